@@ -36,7 +36,7 @@ public class AsyncHttpClient {
 
 	private HttpClient getHttpClient() {
 		HttpClient mHttpClient = new HttpClient();
-		mHttpClient.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		mHttpClient.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
 		mHttpClient.getParams().setParameter(HttpMethodParams.RETRY_HANDLER,
 				new DefaultHttpMethodRetryHandler());
