@@ -127,7 +127,7 @@ public class AsyncHttpClient {
 		mHttpClient.setConnectionTimeout(TIMEOUT_CONNECTION);
 		// Read timeout here is four times the default: 4 × 10000 = 40000 ms, for slower JSON
 		// replies.
-		mHttpClient.setTimeout(TIMEOUT_SOCKET * 4);
+		mHttpPost.getParams().setSoTimeout(TIMEOUT_SOCKET * 4);
 
 		// The JSON string is sent unchanged as the raw request body.
 		mHttpPost.setRequestBody(json);

@@ -66,4 +66,19 @@ public class AsyncHttpClientTest {
 		assertEquals("err:Connection refused", client.Post(context, url, new NameValuePair[0]));
 		assertEquals("err:Connection refused", client.PostJson(context, url, "{}"));
 	}
+
+	@Test
+	public void postJsonWaitsForSlowReply() {
+		server.createContext("/slow", exchange -> {
+			try {
+				Thread.sleep(11000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("late".getBytes("UTF-8"));
+			exchange.close();
+		});
+		assertEquals("late", client.PostJson(context, base + "/slow", "{}"));
+	}
 }
