@@ -90,6 +90,8 @@ public class AsyncHttpClient {
 			return "err:" + e.getMessage();
 		} catch (IOException e) {
 			return "err:" + e.getMessage();
+		} finally {
+			mHttpPost.releaseConnection();
 		}
 		;
 		return result;
@@ -115,6 +117,8 @@ public class AsyncHttpClient {
 			return "err:" + e.getMessage();
 		} catch (IOException e) {
 			return "err:" + e.getMessage();
+		} finally {
+			mHttpPost.releaseConnection();
 		}
 		;
 		return result;
@@ -145,6 +149,8 @@ public class AsyncHttpClient {
 			return "err:" + e.getMessage();
 		} catch (IOException e) {
 			return "err:" + e.getMessage();
+		} finally {
+			mHttpPost.releaseConnection();
 		}
 		;
 		return result;
