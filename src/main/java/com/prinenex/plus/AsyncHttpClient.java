@@ -93,7 +93,6 @@ public class AsyncHttpClient {
 		} finally {
 			mHttpPost.releaseConnection();
 		}
-		;
 		return result;
 	}
 
@@ -120,7 +119,6 @@ public class AsyncHttpClient {
 		} finally {
 			mHttpPost.releaseConnection();
 		}
-		;
 		return result;
 	}
 
@@ -152,7 +150,6 @@ public class AsyncHttpClient {
 		} finally {
 			mHttpPost.releaseConnection();
 		}
-		;
 		return result;
 	}
 
