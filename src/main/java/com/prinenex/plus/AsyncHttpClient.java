@@ -133,9 +133,8 @@ public class AsyncHttpClient {
 
 		// The JSON string is sent unchanged as the raw request body.
 		mHttpPost.setRequestBody(json);
-		int status;
 		try {
-			status = mHttpClient.executeMethod(mHttpPost);
+			int status = mHttpClient.executeMethod(mHttpPost);
 			// The body is returned whatever the status code, so only transport failures produce an
 			// "err:" result here.
 			try {
